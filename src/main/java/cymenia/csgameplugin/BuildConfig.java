@@ -1,0 +1,5 @@
+package cymenia.csgameplugin;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
