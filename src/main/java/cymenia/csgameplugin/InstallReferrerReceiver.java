@@ -50,7 +50,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
   public void onReceive (Context context, Intent intent) {
     receiveCalled = true;
-    referrer = intent.getExtras ().getString ("referrer");
+    referrer = intent.getStringExtra ("referrer");
     saveReferrerToFile(context, referrer);
     saveReferrerToSharedPreferences(context, referrer);
 
@@ -73,13 +73,10 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
   }
 
   private static void saveReferrerToFile(Context context, String referrer){
-      try {
-
-          FileOutputStream fileOutput =
-                  context.openFileOutput(REFERRER_SHARED_PREFERENCES + ".txt", android.content.Context.MODE_PRIVATE);
+      try (FileOutputStream fileOutput =
+                  context.openFileOutput(REFERRER_SHARED_PREFERENCES + ".txt", android.content.Context.MODE_PRIVATE)) {
           // Overwrites the previous file contents and uses the platform default charset.
           fileOutput.write(referrer.getBytes());
-          fileOutput.close();
 
       } catch(Exception ex){
 
@@ -111,7 +108,10 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
           // Example: "utm_source=a%20b&x&utm_source=c" gives {utm_source=c}, because "x" has no
           // '=' and a later duplicate replaces the earlier value. An empty query gives an empty
-          // map.
+          // map, and so does a null query (a broadcast with no referrer).
+          if (query == null) {
+              return query_pairs;
+          }
           String[] pairs = query.split("&");
           for (String pair : pairs) {
               int idx = pair.indexOf("=");
@@ -120,7 +120,11 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                   continue;
               }
               // Splits at the first '=', so "k=a=b" maps k to "a=b" and "k=" maps k to "".
-              query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+              try {
+                  query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+              } catch (IllegalArgumentException e) {
+                  // skip pairs with a malformed percent escape, such as "k=100%"
+              }
           }
           return query_pairs;
     }

@@ -49,10 +49,16 @@ public class InstallReferrerReceiverTest {
         assertEquals(first, CampaignTrackingReceiver.referrer);
         assertEquals("AnalyticsInitialized", InstallReferrerReceiver.getStatus());
 
-        broadcast("utm_source=bing&utm_medium=email");
+        broadcast("utm_source=bing&utm_medium=100%");
         assertEquals("bing", stored("utm_source"));
+        assertEquals("cpc", stored("utm_medium"));
         assertEquals("spring sale", stored("utm_campaign"));
         assertNull(stored(null));
+
+        context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(CampaignTrackingReceiver.referrer);
+        assertEquals("bing", stored("utm_source"));
     }
 
     @Test
