@@ -39,7 +39,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
       return analyticsInitialized ? "AnalyticsInitialized" : (receiveCalled ? "ReceiveCalled" : "None");
   }
   public static String getReferrerComponent(Context context, String component){
-      SharedPreferences settings = context.getSharedPreferences(REFERRER_SHARED_PREFERENCES,0);
+      SharedPreferences settings = context.getSharedPreferences(REFERRER_SHARED_PREFERENCES, Context.MODE_PRIVATE);
       if(component != null){
           return settings.getString(component, null);
       } else {
@@ -74,7 +74,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
   private static void saveReferrerToFile(Context context, String referrer){
       try (FileOutputStream fileOutput =
-                  context.openFileOutput(REFERRER_SHARED_PREFERENCES + ".txt", android.content.Context.MODE_PRIVATE)) {
+                  context.openFileOutput(REFERRER_SHARED_PREFERENCES + ".txt", Context.MODE_PRIVATE)) {
           // Overwrites the previous file contents and uses the platform default charset.
           fileOutput.write(referrer.getBytes());
 
@@ -87,7 +87,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
       try {
           Map<String, String> getParams = getHashMapFromQuery(referrer);
 
-          SharedPreferences settings = context.getSharedPreferences(REFERRER_SHARED_PREFERENCES,0);
+          SharedPreferences settings = context.getSharedPreferences(REFERRER_SHARED_PREFERENCES, Context.MODE_PRIVATE);
           SharedPreferences.Editor editor = settings.edit();
           // Only these five keys are copied; an absent key keeps any value stored earlier.
           for (String key : utmSources) {
