@@ -29,7 +29,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
   private static Boolean analyticsInitialized = false;
   private static Boolean receiveCalled = false;
 
-  private final static String[] utmSources = {UTM_CAMPAIGN, UTM_SOURCE, UTM_MEDIUM, UTM_TERM, UTM_CONTENT};
+  private final static String[] utmKeys = {UTM_CAMPAIGN, UTM_SOURCE, UTM_MEDIUM, UTM_TERM, UTM_CONTENT};
 
   public static String getReferrer(){
       return referrer;
@@ -90,10 +90,10 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
           SharedPreferences settings = context.getSharedPreferences(REFERRER_SHARED_PREFERENCES, Context.MODE_PRIVATE);
           SharedPreferences.Editor editor = settings.edit();
           // Only these five keys are copied; an absent key keeps any value stored earlier.
-          for (String key : utmSources) {
-              String get = getParams.get(key);
-              if (get != null) {
-                  editor.putString(key, get);
+          for (String key : utmKeys) {
+              String value = getParams.get(key);
+              if (value != null) {
+                  editor.putString(key, value);
               }
           }
           editor.putString(REFERRER, referrer);
